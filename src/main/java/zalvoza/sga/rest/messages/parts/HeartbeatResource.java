@@ -1,0 +1,13 @@
+package zalvoza.sga.rest.messages.parts;
+
+/**
+ * Heartbeat endpoint plus interval_s, the number of seconds between heartbeats.
+ */
+public class HeartbeatResource extends Resource {
+	public int interval_s;
+	
+	public HeartbeatResource(int interval, String uri) {
+		super(uri);
+		this.interval_s = interval;
+	}
+}
