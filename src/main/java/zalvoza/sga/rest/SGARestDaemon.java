@@ -138,8 +138,8 @@ public class SGARestDaemon extends AbstractDaemon {
 	 * Used only for logging, e.g. two pairs give { "a" = "1", "b" = "2" }.
 	 */
 	private String pairsToString(Pair[] pairs) {
-		StringBuilder sb = new StringBuilder();
-		String sep = "{ ";
+		StringBuilder sb = new StringBuilder("{");
+		String sep = " ";
 		for (Pair pair : pairs) {
 			sb.append(sep);
 			sb.append("\"" + pair.key + "\" = \"" + pair.value + "\"");
