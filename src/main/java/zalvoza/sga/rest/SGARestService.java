@@ -98,6 +98,17 @@ public class SGARestService {
 		return Response.status(Status.NOT_FOUND).entity(new ErrorResponse("Unknown SGA: " + name)).build();
 	}
 
+	/**
+	 * The answer to a report from an unknown SGA or with an invalid body; null when neither.
+	 */
+	private Response refuse(String name, Object request) {
+		if (getDaemon(name) == null) {
+			return unknownSGA(name);
+		}
+		String error = violations(request);
+		return error == null ? null : Response.status(Status.BAD_REQUEST).entity(new ErrorResponse(error)).build();
+	}
+
 	@POST
 	@Path("register")
 	public Response register(RegistrationRequest request, @Context UriInfo uriInfo) {
@@ -137,29 +148,22 @@ public class SGARestService {
 	@POST
 	@Path("{name}/status")
 	public Response status(@PathParam("name") String name, StatusRequest request) {
-		SGARestDaemon daemon = getDaemon(name);
-		if (daemon == null) {
-			return unknownSGA(name);
+		Response refusal = refuse(name, request);
+		if (refusal != null) {
+			return refusal;
 		}
-		String error = violations(request);
-		if (error != null) {
-			return Response.status(Status.BAD_REQUEST).entity(new ErrorResponse(error)).build();
-		}
-		daemon.setNodes(request.nodes);
+		getDaemon(name).setNodes(request.nodes);
 		return Response.ok().build();
 	}
 
 	@POST
 	@Path("{name}/completion")
 	public Response completion(@PathParam("name") String name, CompletionRequest request) {
+		Response refusal = refuse(name, request);
+		if (refusal != null) {
+			return refusal;
+		}
 		SGARestDaemon daemon = getDaemon(name);
-		if (daemon == null) {
-			return unknownSGA(name);
-		}
-		String error = violations(request);
-		if (error != null) {
-			return Response.status(Status.BAD_REQUEST).entity(new ErrorResponse(error)).build();
-		}
 		if (daemon.getCommand(request.cmd_id) == null) {
 			return Response.status(Status.NOT_FOUND).entity(new ErrorResponse("Unknown command: " + request.cmd_id)).build();
 		}
