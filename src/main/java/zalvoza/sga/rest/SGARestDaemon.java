@@ -103,7 +103,7 @@ public class SGARestDaemon extends AbstractDaemon {
 			// gives 0.
 			return new SGAPath(
 				pathResponse.path,
-				pathResponse.size_bytes/1024, /* bytes to kbytes */
+				(int) (pathResponse.size_bytes/1024), /* bytes to kbytes */
 				pathResponse.is_dir,
 				pathResponse.is_symlink,
 				pathResponse.link_path,

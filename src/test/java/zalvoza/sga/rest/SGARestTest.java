@@ -10,6 +10,7 @@ import zalvoza.sga.rest.messages.parts.PersistentData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -123,6 +124,10 @@ public class SGARestTest {
 	public void pathQueryGivesKbytesOrPathNotFound() throws Exception {
 		Files.write(new File(root.getRoot(), "data").toPath(), new byte[1536]);
 		assertEquals(1, daemon.getPath("data").sizeKB);
+		try (RandomAccessFile big = new RandomAccessFile(new File(root.getRoot(), "big"), "rw")) {
+			big.setLength(3L << 30);
+		}
+		assertEquals(3 << 20, daemon.getPath("big").sizeKB);
 		assertThrows(PathNotFoundException.class, () -> daemon.getPath("missing"));
 	}
 

@@ -7,7 +7,7 @@ package zalvoza.sga.rest.messages;
 public class PathResponse {
 	public String path;
 	public String link_path;
-	public int size_bytes;
+	public long size_bytes;
 	public boolean is_dir;
 	public boolean is_symlink;
 	public boolean is_readable;
